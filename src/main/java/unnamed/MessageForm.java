@@ -1,0 +1,38 @@
+package unnamed;
+
+import SolveBex.SolveBex_2;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Text screen with a single OK command that returns to the level screen.
+ */
+public final class MessageForm
+extends Form
+implements CommandListener
+{
+  public SolveBex_2 app;
+  public boolean isFinal;
+  public Command okCommand;
+
+  public MessageForm(SolveBex_2 app, String message, boolean isFinal)
+  {
+    super("");
+    this.app = app;
+    this.isFinal = isFinal;
+    // Command type 2 is Command.BACK, with priority 1.
+    this.okCommand = new Command("OK", 2, 1);
+    addCommand(this.okCommand);
+    setCommandListener(this);
+    append(message);
+  }
+
+  public final void commandAction(Command command, Displayable screen)
+  {
+    if (command == this.okCommand)
+      this.app.showLevelScreen();
+  }
+}
