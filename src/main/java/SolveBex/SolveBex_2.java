@@ -120,7 +120,7 @@ import unnamed.TitleCanvas;
     if (gameScreen != null)
     {
       gameScreen.needsRedraw = true;
-      gameScreen.flashScreen = 1;
+      gameScreen.flashTimer = 1;
     }
   }
   
@@ -132,7 +132,7 @@ import unnamed.TitleCanvas;
     if (gameScreen != null)
     {
       gameScreen.needsRedraw = true;
-      gameScreen.flashScreen = 1;
+      gameScreen.flashTimer = 1;
     }
   }
   
@@ -141,7 +141,7 @@ import unnamed.TitleCanvas;
     continueGame = false;
 
     if (gameScreen != null) {
-      gameScreen.flashScreen = 1;
+      gameScreen.flashTimer = 1;
       gameScreen.needsRedraw = true;
     }
     // showScreen ignores null, so with no game in progress the display does not change.

@@ -296,9 +296,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 
 		public final void updateFrame() {
-			// sprite.animations holds one byte[] of frame indices per animIndex, and animFrame
+			// sprite.hitboxes holds one byte[] of frame indices per animIndex, and animFrame
 			// selects from it.
-			frame = ((byte[]) sprite.animations.elementAt(animIndex))[animFrame];
+			frame = ((byte[]) sprite.hitboxes.elementAt(animIndex))[animFrame];
 		}
 
 		public final void setSprite(int id) {
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 									// unhidden first, because the push frames below hide them.
 									if (++owner.hero.doorPushCount % 26 == 0) {
 										for (int n = 0; n < 3; n++) {
-											if (owner.app.canvas.helpers[n] != null) {
+											if (owner.app.gameScreen.helpers[n] != null) {
 												owner.helpers[n].hidden = false;
 											}
 										}
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 										return;
 									}
 									for (int n = 0; n < 3; n++) {
-										if (owner.app.canvas.helpers[n] != null) {
+										if (owner.app.gameScreen.helpers[n] != null) {
 											owner.helpers[n].hidden = true;
 										}
 									}
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private void loadVictoryMap() {
 		app.playMusic("/chant.mid", true);
-		tileMap.revealed = false;
+		tileMap.flipped = false;
 		tileMap.blankTile = -1;
 		loadLevel(false);
 		tileMap.loadMap("/victomap.bin", 10);
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == menuCommand) {
-			app.doResumeGame = true;
+			app.continueGame = true;
 			app.showLevelScreen();
 		}
 	}
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				monster.team = 3;
 				break;
 			case 666:
-				monster.sprite = spriteBank.bossFrame;
+				monster.sprite = spriteBank.frame;
 				monster.spriteId = 29;
 				monster.floating = true;
 				monster.noClip = true;
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			updatePlayer();
 		}
 		if (wipeCounter > 0) {
-			tileMap.transitioning = true;
+			tileMap.fogEnabled = true;
 			// step starts at 80, so the first frame only resets visibility. Spiral cells 79, 78
 			// and so on then change from the centre outward. Reversed, step runs up from the
 			// top-left corner and the tiles are hidden.
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				step = 79 - step;
 			}
 			if (wipeLength == wipeCounter) {
-				for (int n = 0; n < tileMap.tileVisible.length; n++) {
-					tileMap.tileVisible[n] = wipeReverse > 0;
+				for (int n = 0; n < tileMap.revealed.length; n++) {
+					tileMap.revealed[n] = wipeReverse > 0;
 				}
 			}
 			// spiral order in which the screen tiles are covered or uncovered
@@ -1874,14 +1874,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			for (int row = 0; row < 8; row++) {
 				for (int col = 0; col < 10; col++) {
 					if (order[row][col] == step) {
-						tileMap.tileVisible[col + row * 10] = wipeReverse <= 0;
+						tileMap.revealed[col + row * 10] = wipeReverse <= 0;
 						drawIcon(g, 22, viewX + col * 16, viewY + row * 16);
 					}
 				}
 			}
 			wipeCounter--;
 			if (wipeCounter == 0) {
-				tileMap.transitioning = false;
+				tileMap.fogEnabled = false;
 				wipeReverse = '\0';
 			}
 		}
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				textMode = 0;
 				activeState = 11;
 				messageTimer = 84;
-				tileMap.revealed = world == 7;
+				tileMap.flipped = world == 7;
 				if (restarting) {
 					clearWorld();
 				}
@@ -2392,14 +2392,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (wipeCounter == 1) {
 					fadeTimer = 1;
 					tileMap.layered = false;
-					tileMap.game = null;
+					tileMap.tileImage = null;
 					flashTimer = 2;
 					flashColor = 0;
 				}
 				if (wipeCounter == 0) {
 					activeState = 15;
 					tileMap.layered = false;
-					tileMap.game = null;
+					tileMap.tileImage = null;
 					return;
 				}
 				break;
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				}
 				if (hero.lifetime++ == 128) {
 					loadLevel(false);
-					tileMap.game = null;
+					tileMap.tileImage = null;
 					tileMap.blankTile = -1;
 					activeState = 19;
 					showBanner("ANGEL LAND", "IS AGAIN ", "A SAFE PLACE!", " ", (byte) -1);
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					restarting = false;
 					clearWorld();
 					loadWorld(false);
-					tileMap.game = null;
+					tileMap.tileImage = null;
 					return;
 				}
 				break;
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				overlayHidden = true;
 				if (!keepMap)
 				{
-					spriteBank.loadUnderworldSet();
+					spriteBank.loadMonsterSetG();
 					// spriteBase marks where monster set E starts in the frame list; ghost boss
 					// ids and kind 999's sprite count from it.
 					spriteBase = spriteBank.frames.size();
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				fillTile = 14;
 				tileMap.resetTables();
 				markSolid(new int[] { 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 12, 15, 32, 34, 35 });
-				tileMap.revealed = world == 7;
+				tileMap.flipped = world == 7;
 				if (world == 7) {
 					turret = spawnMonster(15, 0, 0);
 					turret.team = 5;
@@ -2949,13 +2949,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					if (activeState != 11)
 					{
-						tileMap.revealed = false;
+						tileMap.flipped = false;
 						showIntermission();
 						popupTimer = 0;
 						applyColorFilter(world);
 						if (world != 7 && !restarting) return;
 						if (world == 7) {
-							tileMap.revealed = true;
+							tileMap.flipped = true;
 							hero.facing = -1;
 						} else {
 							hero.facing = 1;
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (!keepMap)
 				{
 					tileMap.resetTables();
-					spriteBank.loadMonsterSetI();
+					spriteBank.loadMonsterSetH();
 					spriteBase = spriteBank.frames.size();
 					spriteBank.loadMonsterSetE();
 					oddWorld = false;
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private void updatePlayer()
 	{
-		if (app.autoFire) fireHeld = true;
+		if (app.ready) fireHeld = true;
 		if (oddWorld)
 		{
 			if (world == 7) hero.velX = 0;
@@ -3462,13 +3462,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					hero.animIndex = 7;
 				else
 					hero.animIndex = 4;
-				if (!app.autoFire || hero.animIndex == 1)
+				if (!app.ready || hero.animIndex == 1)
 				{
 					hero.animFrame = 0;
 					hero.animTick = 0;
 				}
 				PalthenaEntity shot = spawnMonster(1, hero.posX, hero.posY + 12);
-				if (!app.autoFire) hero.velY = 0;
+				if (!app.ready) hero.velY = 0;
 				shot.team = 3;
 				shot.animDelay = 0;
 				shot.animIndex = (byte) (powerLevel - 1);
@@ -4482,17 +4482,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			System.exit(1);
 		}
 		// Copied into a mutable image so applyColorFilter and the world 7 flip can draw on it.
-		tileMap.game = Image.createImage(bgImage.getWidth(), bgImage.getHeight());
-		Graphics g1 = tileMap.game.getGraphics();
+		tileMap.tileImage = Image.createImage(bgImage.getWidth(), bgImage.getHeight());
+		Graphics g1 = tileMap.tileImage.getGraphics();
 		g1.drawImage(bgImage, 0, 0, 0);
 	}
 
 	/** Tints the background image for the current world and time of day. */
 	private void applyColorFilter(int filter) {
-		Graphics g = tileMap.game.getGraphics();
-		int[] pixels = new int[tileMap.game.getWidth() * tileMap.game.getHeight()];
-		tileMap.game.getRGB(pixels, 0, tileMap.game.getWidth(), 0, 0, tileMap.game.getWidth(), tileMap.game.getHeight());
-		for (int n = 0; n < tileMap.game.getWidth() * tileMap.game.getHeight(); n++) {
+		Graphics g = tileMap.tileImage.getGraphics();
+		int[] pixels = new int[tileMap.tileImage.getWidth() * tileMap.tileImage.getHeight()];
+		tileMap.tileImage.getRGB(pixels, 0, tileMap.tileImage.getWidth(), 0, 0, tileMap.tileImage.getWidth(), tileMap.tileImage.getHeight());
+		for (int n = 0; n < tileMap.tileImage.getWidth() * tileMap.tileImage.getHeight(); n++) {
 			// The subLevel 3 night tint is applied first, and the world's filter works on its
 			// result.
 			if (subLevel == 3) {
@@ -4603,13 +4603,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					break;
 			}
 		}
-		g.drawRGB(pixels, 0, tileMap.game.getWidth(), 0, 0, tileMap.game.getWidth(), tileMap.game.getHeight(), true);
+		g.drawRGB(pixels, 0, tileMap.tileImage.getWidth(), 0, 0, tileMap.tileImage.getWidth(), tileMap.tileImage.getHeight(), true);
 		if (world == 7) {
 			// the last world is shown upside down
 			Image copy = Image.createImage(160, 128);
 			Graphics copyGraphics = copy.getGraphics();
-			copyGraphics.drawImage(tileMap.game, 0, 0, 0);
-			Graphics target = tileMap.game.getGraphics();
+			copyGraphics.drawImage(tileMap.tileImage, 0, 0, 0);
+			Graphics target = tileMap.tileImage.getGraphics();
 			target.fillRect(0, 0, 160, 128);
 			target.drawRegion(copy, 0, 0, copy.getWidth(), copy.getHeight(), 3, 0, 0, 20);
 		}

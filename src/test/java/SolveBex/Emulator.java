@@ -1,0 +1,98 @@
+package SolveBex;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's Headless host inside the test JVM and drives
+ * its screens through their own command and key handlers. Each test class runs in its own JVM.
+ */
+final class Emulator {
+  static SolveBex_2 app;
+
+  static SolveBex_2 start() throws Exception {
+    new Thread(new Runnable() {
+      public void run() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SolveBex.SolveBex_2"});
+      }
+    }).start();
+    for (int i = 0; i < 200 && !(current() instanceof Canvas); i++)
+      Thread.sleep(50);
+    return app;
+  }
+
+  /** The screen shown, once the screen changes already asked for have been carried out. */
+  static Displayable current() throws InterruptedException {
+    if (!(MIDletBridge.getCurrentMIDlet() instanceof SolveBex_2)) return null;
+    app = (SolveBex_2) MIDletBridge.getCurrentMIDlet();
+    final Object done = new Object();
+    synchronized (done) {
+      Display.getDisplay(app).callSerially(new Runnable() {
+        public void run() {
+          synchronized (done) {
+            done.notify();
+          }
+        }
+      });
+      done.wait(2000);
+    }
+    return Display.getDisplay(app).getCurrent();
+  }
+
+  /** Chooses the command with this label, as the soft key does. */
+  static void command(Displayable screen, String label) throws Exception {
+    Method commands = Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    Vector list = (Vector) commands.invoke(screen);
+    for (int i = 0; i < list.size(); i++) {
+      Command c = (Command) list.elementAt(i);
+      if (c.getLabel().equals(label)) {
+        ((CommandListener) screen).commandAction(c, screen);
+        return;
+      }
+    }
+    throw new AssertionError("no command " + label + " on " + screen);
+  }
+
+  /** Selects a menu item, as the fire key on a List does. */
+  static void select(String item) throws InterruptedException {
+    List menu = (List) current();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getString(i).equals(item)) {
+        menu.setSelectedIndex(i, true);
+        ((CommandListener) menu).commandAction(List.SELECT_COMMAND, menu);
+        return;
+      }
+    }
+    throw new AssertionError("no item " + item + " in " + menu.getTitle());
+  }
+
+  /**
+   * Paints the current screen n times onto an offscreen image, as the render loop does. The
+   * render loop is held off by clearing its target, so that only the test paints.
+   */
+  static Image frames(int n) throws Exception {
+    Canvas canvas = (Canvas) current();
+    if (app.currentScreen != null) {
+      app.currentScreen = null;
+      Thread.sleep(60);
+    }
+    Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    Method paint = canvas.getClass().getMethod("paint", Graphics.class);
+    for (int i = 0; i < n; i++)
+      paint.invoke(canvas, image.getGraphics());
+    return image;
+  }
+}
