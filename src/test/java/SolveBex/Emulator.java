@@ -1,5 +1,7 @@
 package SolveBex;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -15,12 +17,20 @@ import javax.microedition.lcdui.List;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.GameCanvas;
+import unnamed.TileMap;
+
 /**
  * Test helper: starts the MIDlet in MicroEmulator's Headless host inside the test JVM and drives
  * its screens through their own command and key handlers. Each test class runs in its own JVM.
  */
 final class Emulator {
+  interface Condition {
+    boolean holds();
+  }
+
   static SolveBex_2 app;
+  private static Image screen;
 
   static SolveBex_2 start() throws Exception {
     new Thread(new Runnable() {
@@ -89,10 +99,55 @@ final class Emulator {
       app.currentScreen = null;
       Thread.sleep(60);
     }
-    Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    if (screen == null)
+      screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
     Method paint = canvas.getClass().getMethod("paint", Graphics.class);
     for (int i = 0; i < n; i++)
-      paint.invoke(canvas, image.getGraphics());
-    return image;
+      paint.invoke(canvas, screen.getGraphics());
+    return screen;
+  }
+
+  /** Paints frames until the condition holds, at most max of them. */
+  static void until(int max, Condition condition) throws Exception {
+    for (int i = 0; i < max && !condition.holds(); i++)
+      frames(1);
+    assertTrue("not reached in " + max + " frames", condition.holds());
+  }
+
+  /** NEW GAME from the title; the intermission then loads the given world. Returns in play. */
+  static GameCanvas newGame(int world) throws Exception {
+    app.showTitle();
+    command(current(), "START");
+    select("NEW GAME");
+    final GameCanvas game = (GameCanvas) current();
+    game.world = (char) world;
+    until(400, new Condition() {
+      public boolean holds() {
+        return game.activeState == 0 && game.transitionTimer == 0 && game.lockTimer == 0;
+      }
+    });
+    return game;
+  }
+
+  static void press(int gameAction) {
+    app.gameScreen.keyPressed(app.gameScreen.getKeyCode(gameAction));
+  }
+
+  /** Releasing any key lets go of all of them. */
+  static void release() {
+    app.gameScreen.keyReleased(0);
+  }
+
+  /** Stands the hero on the floor left of the exit door: the door near the top right. */
+  static void besideExit(GameCanvas game) {
+    TileMap map = game.tileMap;
+    for (int row = 0; row < 10; row++)
+      for (int col = map.mapWidth - 7; col < map.mapWidth; col++)
+        if (map.tileIndex[map.mapData[col + row * map.mapWidth]] == 17) {
+          game.hero.posX = col * 16 - 16;
+          game.hero.posY = row * 16 + 8;
+          return;
+        }
+    throw new AssertionError("no exit door");
   }
 }
