@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 668:
 				monster.alwaysActive = true;
-				monster.spriteId = 36;
+				monster.spriteId = 29;
 				monster.scoreValue = 2000;
 				monster.hp = 19;
 				break;

@@ -2,6 +2,7 @@ package SolveBex;
 
 import static javax.microedition.lcdui.Canvas.FIRE;
 import static javax.microedition.lcdui.Canvas.RIGHT;
+import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,46 +63,78 @@ public class ProgressTest {
     assertEquals(99, game.timeLeft);
   }
 
+  /** From subLevel 3's exit door into the gatekeeper room, once the gatekeeper is down. */
+  private static GameCanvas toGatekeeper(int world) throws Exception {
+    final GameCanvas game = Emulator.newGame(world);
+    game.subLevel = 2;
+    leaveByTheExit(game);
+    assertEquals(3, game.subLevel);
+
+    Emulator.besideExit(game);
+    Emulator.press(RIGHT);
+    Emulator.until(60, new Emulator.Condition() {
+      public boolean holds() {
+        return game.boss != null;
+      }
+    });
+    Emulator.release();
+    assertEquals("GATEKEEPER ZONE", game.message);
+    // the gatekeeper comes down once the egg has gone
+    Emulator.until(300, new Emulator.Condition() {
+      public boolean holds() {
+        return game.activeState == 0;
+      }
+    });
+    return game;
+  }
+
+  /** Jumps and fires until the gatekeeper, left one hit point, falls; the next world loads. */
+  private static void defeat(final GameCanvas game) throws Exception {
+    final int world = game.world;
+    game.boss.hp = 1;
+    Emulator.press(UP);
+    Emulator.press(FIRE);
+    Emulator.until(3000, new Emulator.Condition() {
+      public boolean holds() {
+        return game.activeState == 20;
+      }
+    });
+    Emulator.release();
+    Emulator.until(600, new Emulator.Condition() {
+      public boolean holds() {
+        return game.world == world + 1;
+      }
+    });
+  }
+
   @Test
   public void gatekeepersFallAndTheNextWorldBegins() throws Exception {
-    int[] worlds = {0, 4};
-    for (int w = 0; w < worlds.length; w++) {
-      final int world = worlds[w];
-      final GameCanvas game = Emulator.newGame(world);
-      game.subLevel = 2;
-      leaveByTheExit(game);
-      assertEquals(3, game.subLevel);
+    GameCanvas game = toGatekeeper(0);
+    assertEquals(667, game.boss.kind);
+    defeat(game);
+    game = toGatekeeper(4);
+    assertEquals(669, game.boss.kind);
+    defeat(game);
+  }
 
-      Emulator.besideExit(game);
-      Emulator.press(RIGHT);
-      Emulator.until(60, new Emulator.Condition() {
-        public boolean holds() {
-          return game.boss != null;
-        }
-      });
-      Emulator.release();
-      assertEquals("GATEKEEPER ZONE", game.message);
-      assertEquals(world == 0 ? 667 : 669, game.boss.kind);
-      // the gatekeeper comes down once the egg has gone
-      Emulator.until(300, new Emulator.Condition() {
-        public boolean holds() {
-          return game.activeState == 0;
-        }
-      });
-
-      game.boss.hp = 1;
-      Emulator.press(FIRE);
-      Emulator.until(3000, new Emulator.Condition() {
-        public boolean holds() {
-          return game.activeState == 20;
-        }
-      });
-      Emulator.release();
-      Emulator.until(600, new Emulator.Condition() {
-        public boolean holds() {
-          return game.world == world + 1;
-        }
-      });
+  @Test
+  public void worldTwoGatekeeperFightsWithItsSegments() throws Exception {
+    final GameCanvas game = toGatekeeper(2);
+    assertEquals(668, game.boss.kind);
+    int segments = 0;
+    for (int i = 0; i < game.actors.size(); i++) {
+      GameCanvas.PalthenaEntity actor = (GameCanvas.PalthenaEntity) game.actors.elementAt(i);
+      if (actor.kind == 32) segments++;
     }
+    assertEquals(10, segments);
+    // it fires at the hero
+    Emulator.until(64, new Emulator.Condition() {
+      public boolean holds() {
+        for (int i = 0; i < game.actors.size(); i++)
+          if (((GameCanvas.PalthenaEntity) game.actors.elementAt(i)).kind == 26) return true;
+        return false;
+      }
+    });
+    defeat(game);
   }
 }
