@@ -1,5 +1,6 @@
 package SolveBex;
 
+import static javax.microedition.lcdui.Canvas.RIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,8 @@ public class DeathTest {
   @Test
   public void timeUpBringsTheReaperAndTheLastLifeEndsTheGame() throws Exception {
     final GameCanvas game = Emulator.newGame(0);
-    Emulator.press(javax.microedition.lcdui.Canvas.RIGHT);
+    // away from the start, where the restart puts the hero back
+    Emulator.press(RIGHT);
     Emulator.frames(20);
     Emulator.release();
     game.timeLeft = 1;
@@ -36,11 +38,7 @@ public class DeathTest {
         return game.lives == 2;
       }
     });
-    Emulator.until(300, new Emulator.Condition() {
-      public boolean holds() {
-        return game.activeState == 0 && game.transitionTimer == 0;
-      }
-    });
+    Emulator.until(300, Emulator.playing(game));
     Emulator.frames(10);
     assertEquals(32, game.hero.posX);
     assertEquals(1208, game.hero.posY);

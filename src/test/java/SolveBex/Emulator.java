@@ -119,18 +119,34 @@ final class Emulator {
     app.showTitle();
     command(current(), "START");
     select("NEW GAME");
-    final GameCanvas game = (GameCanvas) current();
+    GameCanvas game = (GameCanvas) current();
     game.world = (char) world;
-    until(400, new Condition() {
+    until(400, playing(game));
+    return game;
+  }
+
+  /** Holds once no scene, transition or input lock runs: the player has the hero. */
+  static Condition playing(final GameCanvas game) {
+    return new Condition() {
       public boolean holds() {
         return game.activeState == 0 && game.transitionTimer == 0 && game.lockTimer == 0;
       }
-    });
-    return game;
+    };
   }
 
   static void press(int gameAction) {
     app.gameScreen.keyPressed(app.gameScreen.getKeyCode(gameAction));
+  }
+
+  /** Holds the key, pressing it again each frame as forced walks may let go of it, until the condition holds. */
+  static void hold(final int gameAction, int max, final Condition until) throws Exception {
+    until(max, new Condition() {
+      public boolean holds() {
+        press(gameAction);
+        return until.holds();
+      }
+    });
+    release();
   }
 
   /** Releasing any key lets go of all of them. */

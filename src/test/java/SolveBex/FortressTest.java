@@ -16,50 +16,41 @@ public class FortressTest {
     Emulator.start();
   }
 
-  /** Holds the key until the condition holds; forced walks after a seal may let go of it. */
-  private static void walk(final int action, final Emulator.Condition until) throws Exception {
-    Emulator.until(1500, new Emulator.Condition() {
+  /** Right along the platform to the open shaft, and down it to the floor. */
+  private static void downTheShaft(final GameCanvas game) throws Exception {
+    Emulator.hold(RIGHT, 1500, new Emulator.Condition() {
       public boolean holds() {
-        Emulator.press(action);
-        return until.holds();
+        return game.hero.posY > 400;
       }
     });
-    Emulator.release();
+  }
+
+  /** subLevel counts the seals taken. */
+  private static Emulator.Condition seals(final GameCanvas game, final int taken) {
+    return new Emulator.Condition() {
+      public boolean holds() {
+        return game.subLevel == taken;
+      }
+    };
   }
 
   @Test
   public void threeSealsLeadToTheLastWorld() throws Exception {
     final GameCanvas game = Emulator.newGame(6);
     Emulator.frames(60);
-    // down the open shaft at the right to the floor, then left to the first seal
-    walk(RIGHT, new Emulator.Condition() {
-      public boolean holds() {
-        return game.hero.posY > 400;
-      }
-    });
-    walk(LEFT, new Emulator.Condition() {
-      public boolean holds() {
-        return game.subLevel == 1;
-      }
-    });
+    // the first seal lies on the floor, left of the shaft
+    downTheShaft(game);
+    Emulator.hold(LEFT, 1500, seals(game, 1));
     // up the platforms, then left to the second seal on the top one
-    walk(UP, new Emulator.Condition() {
+    Emulator.hold(UP, 1500, new Emulator.Condition() {
       public boolean holds() {
         return game.hero.posY == 120;
       }
     });
-    walk(LEFT, new Emulator.Condition() {
-      public boolean holds() {
-        return game.subLevel == 2;
-      }
-    });
+    Emulator.hold(LEFT, 1500, seals(game, 2));
     // and down again to the third, where the first one was
-    walk(RIGHT, new Emulator.Condition() {
-      public boolean holds() {
-        return game.hero.posY > 400;
-      }
-    });
-    walk(LEFT, new Emulator.Condition() {
+    downTheShaft(game);
+    Emulator.hold(LEFT, 1500, new Emulator.Condition() {
       public boolean holds() {
         return game.activeState == 33;
       }

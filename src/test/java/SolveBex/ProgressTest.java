@@ -17,43 +17,31 @@ public class ProgressTest {
     Emulator.start();
   }
 
-  /** Walks into the exit door and waits until the tally room has passed. */
-  private static void leaveByTheExit(final GameCanvas game) throws Exception {
+  /** Walks into the exit door and on until the condition holds. */
+  private static void intoTheExit(GameCanvas game, Emulator.Condition until) throws Exception {
     Emulator.besideExit(game);
     Emulator.press(RIGHT);
-    Emulator.until(60, new Emulator.Condition() {
+    Emulator.until(60, until);
+    Emulator.release();
+  }
+
+  private static Emulator.Condition tally(final GameCanvas game) {
+    return new Emulator.Condition() {
       public boolean holds() {
         return game.activeState == 21;
       }
-    });
-    Emulator.release();
-    Emulator.until(300, new Emulator.Condition() {
-      public boolean holds() {
-        return game.activeState == 0 && game.transitionTimer == 0;
-      }
-    });
+    };
   }
 
   @Test
   public void exitDoorLeadsThroughTheTallyToTheNextMap() throws Exception {
-    final GameCanvas game = Emulator.newGame(0);
-    Emulator.besideExit(game);
-    Emulator.press(RIGHT);
-    Emulator.until(60, new Emulator.Condition() {
-      public boolean holds() {
-        return game.activeState == 21;
-      }
-    });
-    Emulator.release();
+    GameCanvas game = Emulator.newGame(0);
+    intoTheExit(game, tally(game));
     // the tally room, where the time left turns into points
     assertEquals(10, game.tileMap.mapWidth);
     assertEquals(1, game.subLevel);
     int score = Emulator.app.score;
-    Emulator.until(300, new Emulator.Condition() {
-      public boolean holds() {
-        return game.activeState == 0 && game.transitionTimer == 0;
-      }
-    });
+    Emulator.until(300, Emulator.playing(game));
     assertTrue(Emulator.app.score > score);
     // map3.bin, and the hero on its start floor
     assertEquals(126, game.tileMap.mapHeight);
@@ -67,17 +55,15 @@ public class ProgressTest {
   private static GameCanvas toGatekeeper(int world) throws Exception {
     final GameCanvas game = Emulator.newGame(world);
     game.subLevel = 2;
-    leaveByTheExit(game);
+    intoTheExit(game, tally(game));
+    Emulator.until(300, Emulator.playing(game));
     assertEquals(3, game.subLevel);
 
-    Emulator.besideExit(game);
-    Emulator.press(RIGHT);
-    Emulator.until(60, new Emulator.Condition() {
+    intoTheExit(game, new Emulator.Condition() {
       public boolean holds() {
         return game.boss != null;
       }
     });
-    Emulator.release();
     assertEquals("GATEKEEPER ZONE", game.message);
     // the gatekeeper comes down once the egg has gone
     Emulator.until(300, new Emulator.Condition() {

@@ -29,6 +29,15 @@ public class RoomsTest {
     return items;
   }
 
+  /** stageType 1 is a shop, 2 a ghost room. */
+  private static Emulator.Condition inRoom(final GameCanvas game, final int stageType) {
+    return new Emulator.Condition() {
+      public boolean holds() {
+        return game.stageType == stageType;
+      }
+    };
+  }
+
   private static void jump() throws Exception {
     Emulator.press(UP);
     Emulator.frames(16);
@@ -38,15 +47,9 @@ public class RoomsTest {
 
   @Test
   public void shopSellsOnlyForEnoughGold() throws Exception {
-    final GameCanvas game = Emulator.newGame(0);
+    GameCanvas game = Emulator.newGame(0);
     // the shop door stands at the right end of the first floor
-    Emulator.press(RIGHT);
-    Emulator.until(200, new Emulator.Condition() {
-      public boolean holds() {
-        return game.stageType == 1;
-      }
-    });
-    Emulator.release();
+    Emulator.hold(RIGHT, 200, inRoom(game, 1));
     Emulator.frames(40);
     assertEquals(3, items(game).size());
     assertEquals(3, game.prices.length);
@@ -71,15 +74,9 @@ public class RoomsTest {
 
   @Test
   public void ghostRoomSpendsCrystalsAndFreesTheGhost() throws Exception {
-    final GameCanvas game = Emulator.newGame(0);
+    GameCanvas game = Emulator.newGame(0);
     // the ghost door stands left of the start
-    Emulator.press(LEFT);
-    Emulator.until(100, new Emulator.Condition() {
-      public boolean holds() {
-        return game.stageType == 2;
-      }
-    });
-    Emulator.release();
+    Emulator.hold(LEFT, 100, inRoom(game, 2));
     Emulator.frames(40);
     int hp = game.bossHp[game.bossId - game.spriteBase];
     game.crystals = 30;
@@ -87,13 +84,8 @@ public class RoomsTest {
     Emulator.press(LEFT);
     Emulator.frames(8);
     Emulator.release();
-    Emulator.press(FIRE);
-    Emulator.until(1000, new Emulator.Condition() {
-      public boolean holds() {
-        return game.stageType == 1;
-      }
-    });
-    Emulator.release();
+    // once freed, the ghost room counts as a shop
+    Emulator.hold(FIRE, 1000, inRoom(game, 1));
     assertEquals(0, game.bossHp[game.bossId - game.spriteBase]);
     assertEquals(30 - hp, game.crystals);
     assertEquals(4, game.lives);
