@@ -73,6 +73,23 @@ public class RoomsTest {
   }
 
   @Test
+  public void shopOffersCrystalsForWhatTheHeroAlreadyHas() throws Exception {
+    GameCanvas game = Emulator.newGame(0);
+    game.hasDoubleShot = true;
+    game.helperCount = 3;
+    Emulator.hold(RIGHT, 200, inRoom(game, 1));
+    Emulator.frames(40);
+    Vector items = items(game);
+    assertEquals(3, items.size());
+    for (int i = 0; i < items.size(); i++) {
+      GameCanvas.PalthenaEntity item = (GameCanvas.PalthenaEntity) items.elementAt(i);
+      assertTrue(item.kind != 14 && item.kind != 9);
+      if (item.kind == 10)
+        assertEquals(20, game.prices[(item.posX / 16 - 1) / 2]);
+    }
+  }
+
+  @Test
   public void ghostRoomSpendsCrystalsAndFreesTheGhost() throws Exception {
     GameCanvas game = Emulator.newGame(0);
     // the ghost door stands left of the start
