@@ -138,7 +138,10 @@ final class Emulator {
     app.gameScreen.keyPressed(app.gameScreen.getKeyCode(gameAction));
   }
 
-  /** Holds the key, pressing it again each frame as forced walks may let go of it, until the condition holds. */
+  /**
+   * Holds the key until the condition holds, pressing it again each frame, as forced walks may let
+   * go of it.
+   */
   static void hold(final int gameAction, int max, final Condition until) throws Exception {
     until(max, new Condition() {
       public boolean holds() {

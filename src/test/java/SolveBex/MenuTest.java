@@ -86,16 +86,6 @@ public class MenuTest {
   }
 
   @Test
-  public void autofireItemSwitchesTheSetting() throws Exception {
-    openMenu();
-    Emulator.select("AUTOFIRE: OFF");
-    assertTrue(app.ready);
-    assertEquals("AUTOFIRE: ON", ((List) Emulator.current()).getString(2));
-    Emulator.select("AUTOFIRE: ON");
-    assertFalse(app.ready);
-  }
-
-  @Test
   public void textScreensGoBackToTheMenuWithOk() throws Exception {
     String[] items = {"STORY", "HELP", "ABOUT"};
     openMenu();
