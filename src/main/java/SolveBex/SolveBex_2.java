@@ -52,6 +52,7 @@ import unnamed.TitleCanvas;
   public boolean frameDrawn = false;
   
   private long lastSecondMillis = 0;
+  private boolean started = false;
 
  
   public SolveBex_2() {
@@ -83,7 +84,7 @@ import unnamed.TitleCanvas;
       else
         frameCount++;
 
-      long now = begin - System.currentTimeMillis();
+      long now = System.currentTimeMillis() - begin;
       if (now < 25)
       try {
         Thread.sleep(25 - now);
@@ -113,9 +114,14 @@ import unnamed.TitleCanvas;
   
   // main application start
   public void startApp() {
-    (new Thread(this)).start();
+    // startApp runs again when the MIDlet resumes from pause; only the first start begins the
+    // render loop and shows the title, so a game in progress is kept.
+    if (!started) {
+      started = true;
+      (new Thread(this)).start();
     
-    showTitle();
+      showTitle();
+    }
 
     if (gameScreen != null)
     {
@@ -228,6 +234,9 @@ import unnamed.TitleCanvas;
         player =  Manager.createPlayer(midiStream, "audio/midi");
     } catch (IOException ex) {
     } catch (MediaException mex) { }
+    // A stream that no player took is closed here.
+    if (player == null && midiStream != null)
+      try { midiStream.close(); } catch (IOException e) { }
 
     try {
       if (loop) {

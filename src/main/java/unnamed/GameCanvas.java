@@ -1544,11 +1544,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 24:
 				monster.turnsAtWalls = true;
-				monster.facing = monster.velX = (byte) GameUtil.sign((byte) (hero.posX - monster.posX));
+				monster.facing = monster.velX = (byte) GameUtil.sign(hero.posX - monster.posX);
 				monster.scoreValue = 30;
 				break;
 			case 26:
-				monster.velX = (byte) (2 * (byte) GameUtil.sign((byte) (hero.posX - monster.posX)));
+				monster.velX = (byte) (2 * (byte) GameUtil.sign(hero.posX - monster.posX));
 				monster.team = 2;
 				monster.noClip = true;
 				monster.floating = true;
@@ -2102,7 +2102,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 		if (actor.dropType > 0) {
 			PalthenaEntity drop = createMonster(actor.dropType, actor.posX, actor.posY);
-			pendingMonsters.addElement(drop);
 		}
 	}
 

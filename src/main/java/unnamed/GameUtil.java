@@ -398,7 +398,7 @@ public final class GameUtil
 		}
 		catch (Exception e)
 		{
-			
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -4,6 +4,7 @@ import static javax.microedition.lcdui.Canvas.FIRE;
 import static javax.microedition.lcdui.Canvas.RIGHT;
 import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import unnamed.GameCanvas;
 
@@ -27,6 +30,20 @@ public class StageTest {
       if (actor.team == 0 || actor.team == 7) count++;
     }
     return count;
+  }
+
+  /** The first actor of this kind, once one is in play. */
+  private static GameCanvas.PalthenaEntity waitFor(final GameCanvas game, final int kind) throws Exception {
+    final GameCanvas.PalthenaEntity[] found = new GameCanvas.PalthenaEntity[1];
+    Emulator.until(600, new Emulator.Condition() {
+      public boolean holds() {
+        for (int i = 0; i < game.actors.size() && found[0] == null; i++)
+          if (((GameCanvas.PalthenaEntity) game.actors.elementAt(i)).kind == kind)
+            found[0] = (GameCanvas.PalthenaEntity) game.actors.elementAt(i);
+        return found[0] != null;
+      }
+    });
+    return found[0];
   }
 
   @Test
@@ -106,5 +123,59 @@ public class StageTest {
     Emulator.press(RIGHT);
     Emulator.frames(10);
     assertTrue(game.hero.posX > x);
+  }
+
+  @Test
+  public void aShotWalkerLeavesOneCoin() throws Exception {
+    GameCanvas game = Emulator.newGame(0);
+    Emulator.press(UP);
+    GameCanvas.PalthenaEntity walker = waitFor(game, 24);
+    Emulator.release();
+    Emulator.frames(60);
+    walker.posX = game.hero.posX + 20;
+    walker.posY = game.hero.posY;
+    Emulator.press(FIRE);
+    GameCanvas.PalthenaEntity coin = waitFor(game, 12);
+    Emulator.release();
+    // the coin joins the actors once
+    game.actors.removeElement(coin);
+    assertFalse(game.actors.contains(coin));
+  }
+
+  @Test
+  public void aWalkerFarFromTheHeroSetsOffTowardHim() throws Exception {
+    final GameCanvas game = Emulator.newGame(0);
+    Emulator.press(UP);
+    final GameCanvas.PalthenaEntity pot = waitFor(game, 6);
+    Emulator.release();
+    Emulator.frames(60);
+    // a pot near the right edge of the view, 136 pixels from the hero
+    pot.posX = game.hero.posX + 136;
+    pot.posY = game.hero.posY - 32;
+    final int released = pot.childCount;
+    Emulator.until(200, new Emulator.Condition() {
+      public boolean holds() {
+        return pot.childCount > released;
+      }
+    });
+    GameCanvas.PalthenaEntity walker = (GameCanvas.PalthenaEntity) game.actors.lastElement();
+    assertSame(pot, walker.parent);
+    assertEquals(-1, walker.facing);
+  }
+
+  @Test
+  public void pauseAndResumeGoOnWithTheGame() throws Exception {
+    GameCanvas game = Emulator.newGame(0);
+    MIDletAccess access = MIDletBridge.getMIDletAccess(Emulator.app);
+    access.pauseApp();
+    access.startApp();
+    assertSame(game, Emulator.current());
+    assertSame(game, Emulator.app.gameScreen);
+    int loops = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+      for (StackTraceElement frame : stack)
+        if (frame.getClassName().equals("SolveBex.SolveBex_2") && frame.getMethodName().equals("run"))
+          loops++;
+    assertEquals(1, loops);
   }
 }
