@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 		}
 		if (actor.dropType > 0) {
-			PalthenaEntity drop = createMonster(actor.dropType, actor.posX, actor.posY);
+			createMonster(actor.dropType, actor.posX, actor.posY);
 		}
 	}
 
