@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Game screen and main loop: each paint moves the camera, updates every entity and draws one
@@ -604,19 +605,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private void drawActor(Graphics g, PalthenaEntity e)
 	{
 		FrameSprite frame = (FrameSprite) e.sprite.sprites.elementAt(e.frame);
-		// Transform codes: 0 none, 2 mirrored, 5 and 6 quarter turns for rotated actors. Anchor 20
-		// is top-left.
-		int anim = e.facing > 0 ? 0 : 2;
+		// Rotated actors are drawn a quarter turn round.
+		int anim = e.facing > 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
 		if (e.rotated) {
-			anim = 6;
+			anim = Sprite.TRANS_ROT270;
 			if (e.facing > 0)
-				anim = 5;
+				anim = Sprite.TRANS_ROT90;
 		}
 		// While jitterCount runs down, the sprite shakes by -1, 0 or +1 pixel: counts 4, 3, 2 and
 		// 1 give 0, -1, +1 and 0.
 		g.drawRegion(frame.image, frame.srcX, frame.srcY, frame.srcWidth, frame.srcHeight, anim,
 				viewX + e.posX - tileMap.scrollX + (e.jitterCount > 0 ? -1 + e.jitterCount-- % 3 : 0),
-				viewY + e.posY - tileMap.scrollY, 20);
+				viewY + e.posY - tileMap.scrollY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void loadVictoryMap() {
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private void drawIconFlipped(Graphics g, int index, int x, int y, boolean flip) {
 		Frame frame = (Frame) spriteBank.frames.elementAt(index);
 		FrameSprite sprite = (FrameSprite) frame.sprites.elementAt(0);
-		g.drawRegion(sprite.image, sprite.srcX, sprite.srcY, sprite.srcWidth, sprite.srcHeight, flip ? 2 : 0, x, y, 20);
+		g.drawRegion(sprite.image, sprite.srcX, sprite.srcY, sprite.srcWidth, sprite.srcHeight, flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawHud(Graphics g) {
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			copyGraphics.drawImage(tileMap.tileImage, 0, 0, 0);
 			Graphics target = tileMap.tileImage.getGraphics();
 			target.fillRect(0, 0, 160, 128);
-			target.drawRegion(copy, 0, 0, copy.getWidth(), copy.getHeight(), 3, 0, 0, 20);
+			target.drawRegion(copy, 0, 0, copy.getWidth(), copy.getHeight(), Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -20,8 +20,8 @@ implements CommandListener
     this.app = app;
     this.won = won;
     setCommandListener(this);
-    // Command type 7 is Command.EXIT. Choosing it returns to the title screen.
-    this.restartCommand = new Command("END", 7, 0);
+    // Choosing it returns to the title screen.
+    this.restartCommand = new Command("END", Command.EXIT, 0);
     addCommand(this.restartCommand);
   }
 

@@ -23,8 +23,7 @@ implements CommandListener
     super("");
     this.app = app;
     this.isFinal = isFinal;
-    // Command type 2 is Command.BACK, with priority 1.
-    this.okCommand = new Command("OK", 2, 1);
+    this.okCommand = new Command("OK", Command.BACK, 1);
     addCommand(this.okCommand);
     setCommandListener(this);
     append(message);

@@ -231,7 +231,7 @@ public final class TileMap
 						else
 						{
 							g.drawRegion (tileImage, srcX, srcY, drawWidth, drawHeight,
-								0, x+startX, y+startY, 0);
+								Sprite.TRANS_NONE, x+startX, y+startY, 0);
 						}
 
 					}

@@ -24,8 +24,8 @@ implements CommandListener
   {
     // Music starts from the constructor, using the parameter because app is not assigned yet.
     app.playMusic("/overture7.mid", true);
-    this.startCommand = new Command("START", 1, 0);
-    this.exitCommand = new Command("EXIT", 7, 0);
+    this.startCommand = new Command("START", Command.SCREEN, 0);
+    this.exitCommand = new Command("EXIT", Command.EXIT, 0);
     addCommand(this.startCommand);
     addCommand(this.exitCommand);
     setCommandListener(this);
@@ -41,8 +41,7 @@ implements CommandListener
     this.app.frameDrawn = false;
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, getWidth(), getHeight());
-    // Anchor 3 is HCENTER|VCENTER, so the image is centred on the canvas.
-    g.drawImage(this.titleImage, getWidth() / 2, getHeight() / 2, 3);
+    g.drawImage(this.titleImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
     int textX = getWidth() / 2 - 40;
     // The prompt starts 128 pixels above the centre and moves down 2 pixels per paint until
