@@ -45,7 +45,7 @@ import unnamed.TitleCanvas;
   public GameOverCanvas endScreen = null;
 
   public Player player;
-  public String currentMusic = new String();
+  public String currentMusic = "";
   public boolean musicLoop = false;
   
   public boolean slowFrame = false;

@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (velY != 0 && !noClip) {
 				// Probes just below the feet when falling and at the head when rising, at the
 				// position this frame's movement would reach.
-				int probeY = posY + velY + (velY > 0 ? height : (byte) 0);
+				int probeY = posY + velY + (velY > 0 ? height : 0);
 				// Samples the leading edge at dx 0 and step - 1. A 16-wide entity has step 14,
 				// which is pulled back to 13, and 27 then ends the loop, so columns posX and posX
 				// + 13 are probed. Expects a width of at least 4.
@@ -342,7 +342,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						if (owner.tileMap.tileIndex[tile] + (velY > 0 ? 1 : 0) >= 16) {
 							if (velY > 0) {
 								if (owner.tileMap.tileIndex[tile] == 15) {
-									int unusedOffset = 0;
 									// one-way platforms only hold when landing from above
 									if (posY + height > 16 * (probeY / 16)) {
 										continue;
@@ -386,7 +385,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						dy--;
 					}
 					int probeX;
-					if ((probeX = posX + velX + (velX > 0 ? width : (byte) 0)) < 0) {
+					if ((probeX = posX + velX + (velX > 0 ? width : 0)) < 0) {
 						blockedLeft = true;
 					} else if (probeX >= owner.tileMap.mapWidth * 16) {
 						blockedRight = true;
@@ -404,7 +403,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 								// recorded; startLevel uses it for the respawn point and to reset
 								// the door tiles.
 								if (owner.gameState == -1) {
-									owner.doorCol = (posX + velX + (velX > 0 ? width : (byte) 0)) / 16;
+									owner.doorCol = (posX + velX + (velX > 0 ? width : 0)) / 16;
 									owner.doorRow = (posY + dy) / 16;
 								}
 								if (owner.gameState == -1 || owner.stageType != 0) {
@@ -1438,7 +1437,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			eggImage = Image.createImage("/egg.png");
 			reaperImage = Image.createImage("/grimreaper.png");
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -1468,7 +1467,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (stageType == 2 && kind == bossId) {
 			monster.kind = 888;
 		}
-		new StringBuffer("create monster=").append(kind).toString();
 		switch (monster.kind) {
 			case 1:
 				monster.attackPower = 1;
@@ -1548,7 +1546,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				monster.scoreValue = 30;
 				break;
 			case 26:
-				monster.velX = (byte) (2 * (byte) GameUtil.sign(hero.posX - monster.posX));
+				monster.velX = (byte) (2 * GameUtil.sign(hero.posX - monster.posX));
 				monster.team = 2;
 				monster.noClip = true;
 				monster.floating = true;
@@ -1769,7 +1767,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (monster.kind == 44) {
 			monster.height = 24;
 		}
-		new StringBuffer("create m").append(monster.sprite).toString();
 		pendingMonsters.addElement(monster);
 		// Kinds 666 to 669 become the boss whose hp the HUD shows.
 		if (monster.kind >= 666 && monster.kind < 670) {
@@ -1812,8 +1809,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			needsRedraw = true;
 		}
-		new StringBuffer("X=").append(hero.posX / 16).toString();
-		new StringBuffer("Y=").append(hero.posY / 16).toString();
 		if (transitionTimer == 0) {
 			updateSkyWorld();
 			updateSpawners();
@@ -1971,17 +1966,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 								offsetY = -48;
 							}
 							g.setColor(250, 250, 250);
-							String label = new String();
+							String label = "";
 							if (stageType == 1) {
 								int slot = 0;
 								try {
 									slot = (actor.posX / 16 - 1) / 2;
-									label = new StringBuffer().append(prices[slot]).toString();
+									label = String.valueOf(prices[slot]);
 								} catch (Exception e) {
-									new StringBuffer("Array index invalid: objprid=").append(slot).toString();
 								}
 							} else {
-								label = new StringBuffer().append(bossHp[bossId - spriteBase]).toString();
+								label = String.valueOf(bossHp[bossId - spriteBase]);
 							}
 							if (actor.team != 5) {
 								GameUtil.drawText(g, label, actor.posX + actor.width / 2 + 4, actor.posY + 18 + 16 + offsetY, true);
@@ -2712,8 +2706,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else {
 			// Titles combine the world and the time of day: world 2, subLevel 1 gives SECOND NOON.
 			// Worlds 4 and up read THIRD, and world 6 is renamed below.
-			message = new StringBuffer(String.valueOf(world == 0 ? "FIRST " : world == 2 ? "SECOND " : "THIRD "))
-					.append(subLevel == 0 ? "MORNING" : subLevel == 1 ? "NOON" : subLevel == 2 ? "AFTERNOON" : "MIDNIGHT").toString();
+			message = (world == 0 ? "FIRST " : world == 2 ? "SECOND " : "THIRD ")
+					+ (subLevel == 0 ? "MORNING" : subLevel == 1 ? "NOON" : subLevel == 2 ? "AFTERNOON" : "MIDNIGHT");
 			if (world == 6) {
 				message = "FORTRESS OF TIME";
 			}
@@ -2939,7 +2933,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					tileMap.scrollX = tileMap.mapWidth * 16 - 128;
 				}
 				hero.posY = 160;
-				hero.velY = -4;
 				hero.velY = -4;
 				lockTimer = 10;
 				loadSpawnTable();
@@ -3209,7 +3202,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					if (spawn.oneShot) {
 						spawn.consumed = true;
 					}
-					new StringBuffer("new kettle monster =m").append(spawn.kind).toString();
 					spawn.spawned = true;
 					spawn.entity = spawnMonster(spawn.kind, spawn.tileX * 16, spawn.tileY * 16);
 					if (stageType == 2) {
@@ -3272,7 +3264,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					textLine++;
 					textChar = 0;
 				} else {
-					textChar = (byte) (banner[textLine].length() - 1);
+					textChar = banner[textLine].length() - 1;
 					// Positive modes clear themselves once the last line is out and bannerHold has
 					// expired. Mode -1 stays until it is reset elsewhere.
 					if (textMode > 0 && bannerHold == 0) {
@@ -3288,8 +3280,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				}
 				String shown = "";
 				for (int c = 0; c <= (line == textLine ? textChar : banner[line].length() - 1); c++) {
-					shown = new StringBuffer(String.valueOf(shown)).append(banner[line].charAt(c)).toString();
-					String letter = new StringBuffer().append(banner[line].charAt(c)).toString();
+					shown += banner[line].charAt(c);
+					String letter = String.valueOf(banner[line].charAt(c));
 					int x = screenWidth / 2 - banner[line].length() * 4;
 					int y = screenHeight / 2 + line * 16;
 					if (activeState == 10) {
@@ -3455,7 +3447,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					hero.aux = 0;
 				}
 			}
-			else if (shotCount < (oddWorld ? (byte) 1 : powerLevel) && !fireBlocked)
+			else if (shotCount < (oddWorld ? 1 : powerLevel) && !fireBlocked)
 			{
 				if (oddWorld)
 					hero.animIndex = 7;

@@ -21,11 +21,9 @@ implements CommandListener
 		
 	private void buildMenu() 
 	{	
-		String newGameEntry, backEntry;
 		Vector subMenu = new Vector();
-		newGameEntry = inGame?"RESUME":"NEW GAME";
 		if (!inGame)
-			subMenu.addElement (newGameEntry);		
+			subMenu.addElement ("NEW GAME");		
 		else			
 			subMenu.addElement ("RESUME");
 		
@@ -49,8 +47,7 @@ implements CommandListener
 		
 		if (screenState == 100)
 		{
-			backEntry="BACK";
-			setMenu ("Main Menu", menuData, backEntry);
+			setMenu ("Main Menu", menuData, "BACK");
 		}
 	}		
 

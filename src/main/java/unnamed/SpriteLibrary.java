@@ -152,7 +152,7 @@ public final class SpriteLibrary {
   public final void loadMonsterSetC()
   {
     Image pImage = GameUtil.loadImage("/monst256.png");
-    Frame frame = new Frame();
+    Frame frame;
 
     // Same effect as newFrame(): the frame is appended before its sprites are added.
     frame = new Frame();

@@ -123,7 +123,6 @@ public final class TileMap
 		}
 		catch (Exception e)
 		{
-			new StringBuffer ("Error creating new map:").append (e.getMessage()).toString();
 		}
 		try
 		{
@@ -146,15 +145,13 @@ public final class TileMap
 			
 		}
 		
-		mapHeight = (char) (dataSize/mapWidth);		
+		mapHeight = dataSize/mapWidth;		
 	}
 	
 	// x, y - Destination coordinates
 	
 	public final void drawMap (Graphics g, int x, int y, int layer)
 	{
-		int index = 0;
-
 		// Calculate the source x, y based on what we're scrolling
 		int sourceXI = scrollX/16;
 		int sourceYI = scrollY/16;
@@ -174,16 +171,16 @@ public final class TileMap
 			
 			for (int j=0;j<height;j++)
 			{
-				byte tile		// layer 0: background image under blank or solid tiles, layer 1: solid tiles only, otherwise: all tiles
-					= -1;
+				// layer 0: background image under blank or solid tiles, layer 1: solid tiles only, otherwise: all tiles
+				byte tile = -1;
 				
 				if (flipped)
 				{
-					tile = mapData [index+(i + sourceXI)+((mapHeight-1-j-sourceYI)*mapWidth)];
+					tile = mapData [(i + sourceXI)+((mapHeight-1-j-sourceYI)*mapWidth)];
 				}
 				else
 				{
-					tile = mapData [index+(i + sourceXI)+((j+sourceYI)*mapWidth)];
+					tile = mapData [(i + sourceXI)+((j+sourceYI)*mapWidth)];
 				}
 
 				if (tile > 63 || tile < 0) 
@@ -293,7 +290,6 @@ public final class TileMap
 		for (int i=0;i<64;i++)
 			tiles [i] = new Tile ();
 		game = g;
-		Object test = null;
 
 		resetTables ();
 			

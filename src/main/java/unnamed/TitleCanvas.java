@@ -52,7 +52,7 @@ implements CommandListener
     }
     // draw the prompt one letter at a time on a sine wave
     while (i < 11) {
-      String letter = new StringBuffer().append(this.promptText.charAt(i)).toString();
+      String letter = String.valueOf(this.promptText.charAt(i));
       // Letters are 15 degrees apart on the wave. wavePhase advances once per letter, so by 11 per
       // paint, and the index wraps at 360.
       int charY = textY + 8 * GameUtil.sineTable[((this.wavePhase++) + i * 15) % 360] / 10000;
