@@ -5,27 +5,27 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A list of sprite regions plus a list of four-value hitboxes. frameCount counts the sprites
- * added.
+ * A list of sprite regions plus a list of animations, four sprite indices each. spriteCount
+ * counts the sprites added.
  */
 public final class Frame {
   public Vector sprites = new Vector();
-  public Vector hitboxes = new Vector();
-  public int frameCount = 0;
+  public Vector animations = new Vector();
+  public int spriteCount = 0;
   public byte width = 16;
   public byte height = 16;
 
   /**
    * Each value is narrowed to byte, so anything outside -128..127 wraps.
    */
-  public final void addHitbox(int xO, int yO, int xW, int yW) {
-    byte[] hitbox = new byte[4];
-    hitbox[0] = (byte) xO;
-    hitbox[1] = (byte) yO;
-    hitbox[2] = (byte) xW;
-    hitbox[3] = (byte) yW;
+  public final void addAnimation(int first, int second, int third, int fourth) {
+    byte[] animation = new byte[4];
+    animation[0] = (byte) first;
+    animation[1] = (byte) second;
+    animation[2] = (byte) third;
+    animation[3] = (byte) fourth;
 
-    hitboxes.addElement(hitbox);
+    animations.addElement(animation);
   }
 
   /**
@@ -40,6 +40,6 @@ public final class Frame {
     sprite.image = image;
 
     sprites.addElement(sprite);
-    frameCount++;
+    spriteCount++;
   }
 }

@@ -297,9 +297,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 
 		public final void updateFrame() {
-			// sprite.hitboxes holds one byte[] of frame indices per animIndex, and animFrame
+			// sprite.animations holds one byte[] of sprite indices per animIndex, and animFrame
 			// selects from it.
-			frame = ((byte[]) sprite.hitboxes.elementAt(animIndex))[animFrame];
+			frame = ((byte[]) sprite.animations.elementAt(animIndex))[animFrame];
 		}
 
 		public final void setSprite(int id) {
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				monster.team = 3;
 				break;
 			case 666:
-				monster.sprite = spriteBank.frame;
+				monster.sprite = spriteBank.healthIcon;
 				monster.spriteId = 29;
 				monster.floating = true;
 				monster.noClip = true;
