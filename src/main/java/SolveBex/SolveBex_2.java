@@ -25,17 +25,17 @@ import unnamed.TitleCanvas;
     implements Runnable {
 
   public boolean  soundEnabled = true;
-  public boolean  ready = false;
+  public boolean  autofire = false;
   
   private int     frameCount = 0;
   public int      screenWidth, screenHeight;
   public int      gameWidth = 160,
                   gameHeight = 144;
   public int      displayWidth = gameWidth;
-  public int      scrollLimit = 128;
+  public int      displayHeight = 128;
   public boolean  continueGame = false;
   
-  public MainMenu levelScreen;
+  public MainMenu mainMenu;
   
   public Displayable currentScreen = null;
   
@@ -130,10 +130,10 @@ import unnamed.TitleCanvas;
     }
   }
   
-  public final void showLevelScreen()
+  public final void showMainMenu()
   {
-    levelScreen = new MainMenu(this, this.continueGame);
-    setScreen(this.levelScreen);
+    mainMenu = new MainMenu(this, this.continueGame);
+    setScreen(this.mainMenu);
 
     if (gameScreen != null)
     {

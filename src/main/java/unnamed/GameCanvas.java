@@ -522,14 +522,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.app = app;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		// The play area never exceeds the screen; scrollLimit keeps 16 pixels at the bottom for
+		// The play area never exceeds the screen; displayHeight keeps 16 pixels at the bottom for
 		// the HUD.
 		if (screenHeight < this.app.gameHeight)
 			this.app.gameHeight = screenHeight;
 		if (screenWidth < this.app.gameWidth)
 			this.app.gameWidth = screenWidth;
 		this.app.displayWidth = this.app.gameWidth;
-		this.app.scrollLimit = this.app.gameHeight - 16;
+		this.app.displayHeight = this.app.gameHeight - 16;
 		// Centres the play area on the screen; all drawing is offset by viewX and viewY.
 		viewX = getWidth() / 2 - this.app.gameWidth / 2;
 		viewY = getHeight() / 2 - this.app.gameHeight / 2;
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		if (c == menuCommand) {
 			app.continueGame = true;
-			app.showLevelScreen();
+			app.showMainMenu();
 		}
 	}
 
@@ -1881,9 +1881,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 		}
 		// The clip is set again after drawBackground, which may widen it to draw the HUD.
-		g.setClip(viewX, viewY, app.gameWidth, app.scrollLimit);
+		g.setClip(viewX, viewY, app.gameWidth, app.displayHeight);
 		drawBackground(g);
-		g.setClip(viewX, viewY, app.gameWidth, app.scrollLimit);
+		g.setClip(viewX, viewY, app.gameWidth, app.displayHeight);
 		if (popupTimer > 0) {
 			popupTimer--;
 			drawIconFlipped(g, popupType, viewX + hero.posX + hero.velX - tileMap.scrollX + (hero.facing < 0 ? -4 : hero.width - 4),
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (flashTimer > 0) {
 			flashTimer--;
 			g.setColor(flashColor);
-			g.fillRect(viewX, viewY, app.gameWidth, app.scrollLimit);
+			g.fillRect(viewX, viewY, app.gameWidth, app.displayHeight);
 		} else
 			tileMap.drawMap(g, viewX, viewY, 0);
 		// The HUD lies outside the play clip and is redrawn only when needsRedraw is set;
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	private void drawHud(Graphics g) {
-		g.setClip(viewX, viewY, app.gameWidth, app.scrollLimit + 16);
+		g.setClip(viewX, viewY, app.gameWidth, app.displayHeight + 16);
 		g.setColor(0, 0, 0);
 		g.fillRect(viewX + 0, viewY + 112 + 16, 160, 16);
 		g.setColor(255, 0, 0);
@@ -3194,9 +3194,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		for (int i = 0; i < spawnPoints.size(); i++) {
 			Spawn spawn = (Spawn) spawnPoints.elementAt(i);
 			// A point counts as in view from the first visible column to gameWidth / 16 columns
-			// beyond it, one tile more on the far side; rows work the same way with scrollLimit.
+			// beyond it, one tile more on the far side; rows work the same way with displayHeight.
 			if (spawn.tileX >= firstCol && spawn.tileX - 1 < firstCol + app.gameWidth / 16 && spawn.tileY >= firstRow
-					&& spawn.tileY - 1 < firstRow + app.scrollLimit / 16) {
+					&& spawn.tileY - 1 < firstRow + app.displayHeight / 16) {
 				// spawn only when the point scrolls into view, not while it stays visible
 				if (!spawn.spawned && !spawn.consumed && !spawn.inView) {
 					if (spawn.oneShot) {
@@ -3356,9 +3356,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				else if (tileMap.scrollX + app.gameWidth >= tileMap.mapWidth * 16)
 					tileMap.scrollX = tileMap.mapWidth * 16 - app.gameWidth;
 			}
-			tileMap.scrollY = hero.posY + 12 - app.scrollLimit / 2;
+			tileMap.scrollY = hero.posY + 12 - app.displayHeight / 2;
 			if (tileMap.scrollY < 0) tileMap.scrollY = 0;
-			else if (app.scrollLimit + tileMap.scrollY >= tileMap.mapHeight * 16) tileMap.scrollY = tileMap.mapHeight * 16 - app.scrollLimit;
+			else if (app.displayHeight + tileMap.scrollY >= tileMap.mapHeight * 16) tileMap.scrollY = tileMap.mapHeight * 16 - app.displayHeight;
 		}
 		renderFrame(graphics);
 		graphics.setColor(255, 0, 0);
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private void updatePlayer()
 	{
-		if (app.ready) fireHeld = true;
+		if (app.autofire) fireHeld = true;
 		if (oddWorld)
 		{
 			if (world == 7) hero.velX = 0;
@@ -3453,13 +3453,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					hero.animIndex = 7;
 				else
 					hero.animIndex = 4;
-				if (!app.ready || hero.animIndex == 1)
+				if (!app.autofire || hero.animIndex == 1)
 				{
 					hero.animFrame = 0;
 					hero.animTick = 0;
 				}
 				PalthenaEntity shot = spawnMonster(1, hero.posX, hero.posY + 12);
-				if (!app.ready) hero.velY = 0;
+				if (!app.autofire) hero.velY = 0;
 				shot.team = 3;
 				shot.animDelay = 0;
 				shot.animIndex = (byte) (powerLevel - 1);
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (m.posX + 32 >= tileMap.scrollX
 				&& m.posX - 16 < tileMap.scrollX + app.displayWidth
 				&& m.posY + 32 >= tileMap.scrollY
-				&& m.posY - 16 < tileMap.scrollY + app.scrollLimit)
+				&& m.posY - 16 < tileMap.scrollY + app.displayHeight)
 		{
 			m.onScreen = true;
 		}

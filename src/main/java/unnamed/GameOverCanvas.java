@@ -12,7 +12,7 @@ public final class GameOverCanvas
 extends Canvas
 implements CommandListener
 {
-  private Command restartCommand;
+  private Command endCommand;
   public SolveBex_2 app;
   public boolean won;
 
@@ -21,8 +21,8 @@ implements CommandListener
     this.won = won;
     setCommandListener(this);
     // Choosing it returns to the title screen.
-    this.restartCommand = new Command("END", Command.EXIT, 0);
-    addCommand(this.restartCommand);
+    this.endCommand = new Command("END", Command.EXIT, 0);
+    addCommand(this.endCommand);
   }
 
   public final void paint(Graphics g) {
@@ -40,7 +40,7 @@ implements CommandListener
   }
 
   public final void commandAction(Command command, Displayable displayable) {
-    if (command == this.restartCommand)
+    if (command == this.endCommand)
       this.app.showTitle();
   }
 }

@@ -21,29 +21,29 @@ implements CommandListener
 		
 	private void buildMenu() 
 	{	
-		Vector subMenu = new Vector();
+		Vector entries = new Vector();
 		if (!inGame)
-			subMenu.addElement ("NEW GAME");		
+			entries.addElement ("NEW GAME");		
 		else			
-			subMenu.addElement ("RESUME");
+			entries.addElement ("RESUME");
 		
 		if (game.soundEnabled)
-			subMenu.addElement ("SOUND: ON");
+			entries.addElement ("SOUND: ON");
 		else 
-			subMenu.addElement ("SOUND: OFF");
+			entries.addElement ("SOUND: OFF");
 		
-		if (game.ready)
-			subMenu.addElement ("AUTOFIRE: ON");
+		if (game.autofire)
+			entries.addElement ("AUTOFIRE: ON");
 		else
-			subMenu.addElement ("AUTOFIRE: OFF");
-		subMenu.addElement ("STORY");
-		subMenu.addElement ("HELP");
-		subMenu.addElement ("ABOUT");
-		subMenu.addElement ("QUIT GAME");
+			entries.addElement ("AUTOFIRE: OFF");
+		entries.addElement ("STORY");
+		entries.addElement ("HELP");
+		entries.addElement ("ABOUT");
+		entries.addElement ("QUIT GAME");
 		
-		String [] menuData = new String [subMenu.size()];
-		for (int i=0;i<subMenu.size();i++)
-			menuData [i] = (String) subMenu.elementAt (i);
+		String [] menuData = new String [entries.size()];
+		for (int i=0;i<entries.size();i++)
+			menuData [i] = (String) entries.elementAt (i);
 		
 		if (screenState == 100)
 		{
@@ -141,14 +141,14 @@ implements CommandListener
 			
 			if (caption.equals ("AUTOFIRE: ON"))
 			{
-				game.ready = false;
+				game.autofire = false;
 				set (2, "AUTOFIRE: OFF", null);
 				return;
 			}
 			
 			if (caption.equals ("AUTOFIRE: OFF"))
 			{
-				game.ready = true;
+				game.autofire = true;
 				set (2, "AUTOFIRE: ON", null);
 				return;
 			}
@@ -198,11 +198,11 @@ implements CommandListener
 		}
 	}	
 		
-	public MainMenu (SolveBex_2 m, boolean i)
+	public MainMenu (SolveBex_2 game, boolean inGame)
 	{	
 		super ("", Choice.IMPLICIT);	
-		inGame = i;
-		game = m;
+		this.inGame = inGame;
+		this.game = game;
 		buildMenu ();
 		setCommandListener (this);		
 	}

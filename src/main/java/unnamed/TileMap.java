@@ -158,7 +158,7 @@ public final class TileMap
 		int extraX = scrollX%16;
 		int extraY = scrollY%16;
 		int width = game.displayWidth/16;
-		int height = game.scrollLimit/16;
+		int height = game.displayHeight/16;
 
 		if (extraX > 0) width ++;
 		if (extraY > 0) height ++;

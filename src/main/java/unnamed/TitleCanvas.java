@@ -67,6 +67,6 @@ implements CommandListener
       return;
     }
     if (command == this.startCommand)
-      this.app.showLevelScreen();
+      this.app.showMainMenu();
   }
 }
