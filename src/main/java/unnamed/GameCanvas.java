@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 */
 	public PalthenaEntity[] shots = new PalthenaEntity[3];
 	public byte shotCount = 0;
-	public boolean overlayHidden = false;
+	public boolean solidTilesInFront = false;
 	public int flashTimer = 0;
 	public int flashColor = 0;
 	/**
@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * Scripted scene state run by updateScene; 0 is normal play.
 	 */
 	public byte activeState = 0;
-	public boolean attacking = false;
-	public boolean bossActive = false;
+	public boolean extraShotAlive = false;
+	public boolean firing = false;
 	public int transitionTimer = 0;
 	public int stunTimer = 0;
 	public int effectTimer = 0;
@@ -339,9 +339,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						byte tile = owner.tileMap.getRawTile(probeX, probeY);
 						// Tile types 16 and up block both ways. Type 15 stops only a falling
 						// entity, because the +1 lifts it to 16.
-						if (owner.tileMap.tileIndex[tile] + (velY > 0 ? 1 : 0) >= 16) {
+						if (owner.tileMap.tileTypes[tile] + (velY > 0 ? 1 : 0) >= 16) {
 							if (velY > 0) {
-								if (owner.tileMap.tileIndex[tile] == 15) {
+								if (owner.tileMap.tileTypes[tile] == 15) {
 									// one-way platforms only hold when landing from above
 									if (posY + height > 16 * (probeY / 16)) {
 										continue;
@@ -394,10 +394,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						byte tile;
 						if ((probeY = posY + dy) >= 0 && probeY < owner.tileMap.mapHeight * 16
 								&& (tile = owner.tileMap.getRawTile(probeX, probeY)) >= 0
-								&& owner.tileMap.tileIndex[tile] >= 16) {
+								&& owner.tileMap.tileTypes[tile] >= 16) {
 							// the hero pushing against a door tile
 							if (this == owner.hero && owner.timeLeft > 0 && (owner.hero.posY + 24) % 16 == 0
-									&& owner.tileMap.tileIndex[tile] == 17 && probeY == posY
+									&& owner.tileMap.tileTypes[tile] == 17 && probeY == posY
 									&& owner.hero.animIndex != 2) {
 								// gameState -1 means the open level. Only there is the door cell
 								// recorded; startLevel uses it for the respawn point and to reset
@@ -605,15 +605,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{
 		FrameSprite frame = (FrameSprite) e.sprite.sprites.elementAt(e.frame);
 		// Rotated actors are drawn a quarter turn round.
-		int anim = e.facing > 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+		int transform = e.facing > 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
 		if (e.rotated) {
-			anim = Sprite.TRANS_ROT270;
+			transform = Sprite.TRANS_ROT270;
 			if (e.facing > 0)
-				anim = Sprite.TRANS_ROT90;
+				transform = Sprite.TRANS_ROT90;
 		}
 		// While jitterCount runs down, the sprite shakes by -1, 0 or +1 pixel: counts 4, 3, 2 and
 		// 1 give 0, -1, +1 and 0.
-		g.drawRegion(frame.image, frame.srcX, frame.srcY, frame.srcWidth, frame.srcHeight, anim,
+		g.drawRegion(frame.image, frame.srcX, frame.srcY, frame.srcWidth, frame.srcHeight, transform,
 				viewX + e.posX - tileMap.scrollX + (e.jitterCount > 0 ? -1 + e.jitterCount-- % 3 : 0),
 				viewY + e.posY - tileMap.scrollY, Graphics.TOP | Graphics.LEFT);
 	}
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			stageType = 0;
-			overlayHidden = false;
+			solidTilesInFront = false;
 		} else {
 			// Other doors lead to a shop, or to a ghost room when the door column is odd.
 			stageType = 1;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			tileMap.blankTile = 27;
 			tileMap.resetTables();
 			markSolid(new int[]{4, 5, 8, 9, 10, 11, 12, 13, 14, 15, 16, 20, 18, 26, 27, 28, 29});
-			byte[] types = tileMap.tileIndex;
+			byte[] types = tileMap.tileTypes;
 			// Room tile types as move reads them: 16 blocks, 15 is one-way.
 			types[31] = types[30] = types[24] = types[23] = types[21] = types[19] = types[18] = types[17]
 					= types[16] = types[19] = types[17] = types[15] = types[13] = types[10] = types[7] = types[6]
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 		spawnPoints.addElement(spawn);
 		if (world == 4) {
-			tileMap.tileIndex[5] = tileMap.tileIndex[3] = tileMap.tileIndex[2] = 0;
+			tileMap.tileTypes[5] = tileMap.tileTypes[3] = tileMap.tileTypes[2] = 0;
 		}
 		if (stageType == 1) {
 			spawn.tileX = 3;
@@ -1193,12 +1193,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{
 		for (int i = 0; i < collidables.size(); i++)
 		{
-			PalthenaEntity obj2 = (PalthenaEntity) collidables.elementAt(i);
+			PalthenaEntity attacker = (PalthenaEntity) collidables.elementAt(i);
 			// In sky worlds the guardian (kind 666) is hit only by arrows (kind 1) and helpers
 			// (700). In every world it is hit only by something moving left.
-			if (!actor.dead && !obj2.dead && obj2.onScreen && overlaps(actor, obj2)
-					&& (!oddWorld || obj2.kind == 1 || obj2.kind == 700 || actor.kind != 666)
-					&& (actor.kind != 666 || obj2.velX < 0))
+			if (!actor.dead && !attacker.dead && attacker.onScreen && overlaps(actor, attacker)
+					&& (!oddWorld || attacker.kind == 1 || attacker.kind == 700 || actor.kind != 666)
+					&& (actor.kind != 666 || attacker.velX < 0))
 			{
 				if (!oddWorld)
 				{
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					}
 					if (actor.kind == 15)
 					{
-						if (obj2.kind != 1 && obj2.kind != 700)
+						if (attacker.kind != 1 && attacker.kind != 700)
 							continue;
 						actor.hp--;
 					}
@@ -1228,15 +1228,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				}
 				// A hit uses up the shot, except on kind 15. Helpers (700) and the ghost (10)
 				// survive.
-				if (actor.kind != 15 && obj2.kind != 700 && obj2.kind != 10)
-					obj2.dead = true;
+				if (actor.kind != 15 && attacker.kind != 700 && attacker.kind != 10)
+					attacker.dead = true;
 				// In a ghost room each hit spends one crystal, and it lands only while firing has
-				// the ghost attacking (bossActive). Health is kept in bossHp, so it persists
+				// the ghost attacking. Health is kept in bossHp, so it persists
 				// between visits.
 				if (stageType == 2 && actor.kind == 888 && actor.hitFlash == 0)
 				{
 					actor.hp = bossHp[bossId - spriteBase];
-					if (bossActive && crystals > 0)
+					if (firing && crystals > 0)
 					{
 						actor.jitterCount = 16;
 						bossHp[bossId - spriteBase]--;
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							stunTimer = 64;
 							stageType = 1;
 							collidables.removeAllElements();
-							bossActive = false;
+							firing = false;
 							actors.removeElement(ghost);
 							ghost = null;
 							actor.animIndex = 1;
@@ -1272,17 +1272,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (stageType != 2)
 					actor.blinkTimer = 8;
 				if (actor.hp <= 0 && actor.kind != 888) {
-					if (obj2.kind != 700)
-						obj2.dead = true;
-					PalthenaEntity anim = spawnMonster(22, actor.posX, actor.posY);
+					if (attacker.kind != 700)
+						attacker.dead = true;
+					PalthenaEntity explosion = spawnMonster(22, actor.posX, actor.posY);
 					addScore(actor.scoreValue);
 					needsRedraw = true;
-					anim.timed = true;
-					anim.lifetime = 4;
-					anim.team = 5;
+					explosion.timed = true;
+					explosion.lifetime = 4;
+					explosion.team = 5;
 					if (actor.kind >= 666 && actor.kind <= 669
 							&& (actor.kind < spriteBase || actor.kind >= spriteBase + 3)) {
-						obj2.dead = true;
+						attacker.dead = true;
 						boss = null;
 						spawnBurst(actor.posX, actor.posY);
 					}
@@ -1301,43 +1301,43 @@ public final class GameCanvas extends Canvas implements CommandListener {
 									20,
 									oddWorld ? 12 : 23};
 							byte itemType = (byte) drops[tick % drops.length];
-							PalthenaEntity monsterPoint = createMonster(itemType, actor.posX, actor.posY - 4);
+							PalthenaEntity drop = createMonster(itemType, actor.posX, actor.posY - 4);
 							if (itemType == 10)
 							{
-								monsterPoint.floating = false;
-								monsterPoint.noClip = false;
+								drop.floating = false;
+								drop.noClip = false;
 							}
-							monsterPoint.hitFlash = 4;
-							monsterPoint.blinkTimer = 4;
-							monsterPoint.blinksBeforeExpiry = true;
+							drop.hitFlash = 4;
+							drop.blinkTimer = 4;
+							drop.blinksBeforeExpiry = true;
 							if (!oddWorld)
-								monsterPoint.velY = -4;
+								drop.velY = -4;
 							else
 							{
-								monsterPoint.velY = 0;
-								monsterPoint.floating = true;
-								monsterPoint.noClip = true;
+								drop.velY = 0;
+								drop.floating = true;
+								drop.noClip = true;
 							}
-							monsterPoint.team = 4;
-							monsterPoint.timed = true;
-							monsterPoint.lifetime = 255;
+							drop.team = 4;
+							drop.timed = true;
+							drop.lifetime = 255;
 							if (itemType == 23)
 							{
-								monsterPoint.team = 0;
+								drop.team = 0;
 							}
 							break;
 						}
 						case 15:
-							if (obj2.kind == 1) {
+							if (attacker.kind == 1) {
 								// the shot is sent back and a beam is drawn to it
-								obj2.dead = false;
-								obj2.velX = -6;
-								obj2.facing = -1;
-								obj2.autoRemove = true;
-								obj2.timed = false;
+								attacker.dead = false;
+								attacker.velX = -6;
+								attacker.facing = -1;
+								attacker.autoRemove = true;
+								attacker.timed = false;
 								beamTimer = 48;
-								beamStartX = obj2.posX - tileMap.scrollX;
-								beamTarget = obj2;
+								beamStartX = attacker.posX - tileMap.scrollX;
+								beamTarget = attacker;
 								break;
 							}
 							// Other hits leave kind 15 hittable again at once.
@@ -1347,23 +1347,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							// Gold dropped depends on enemy size. Any side over 16 gives kind 11
 							// (10 gold). Otherwise any side under 16 gives 12 (1 gold), and
 							// exactly 16 x 16 gives 13 (5 gold).
-							anim.dropType = 13;
+							explosion.dropType = 13;
 							if (actor.width < 16 || actor.height < 16)
 							{
-								anim.dropType = 12;
+								explosion.dropType = 12;
 							}
 							if (actor.width <= 16 && actor.height <= 16)
 							{
 								break;
 							}
-							anim.dropType = 11;
+							explosion.dropType = 11;
 							break;
 					}
 					// A defeated world boss (kinds 666 to 669, not a ghost) ends the stage; in
 					// world 7 it starts the ending.
 					if (actor.kind >= 666 && actor.kind != 888
 							&& (actor.kind < spriteBase || actor.kind >= spriteBase + 3)) {
-						anim.dropType = 0;
+						explosion.dropType = 0;
 						activeState = 20;
 						app.playMusic("/bossdef2.mid", false);
 						if (world == 7)
@@ -1385,8 +1385,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							hero.hitFlash = 204;
 						}
 					}
-					anim.noClip = true;
-					anim.floating = true;
+					explosion.noClip = true;
+					explosion.floating = true;
 					actor.dead = true;
 				}
 				if (actor.kind >= 666 && actor.kind != 888 && stageType != 2) {
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						viewY + hero.posY + hero.velY - tileMap.scrollY - 1);
 			}
 		}
-		if (!overlayHidden) {
+		if (!solidTilesInFront) {
 			tileMap.drawMap(g, viewX, viewY, 1);
 		}
 		if (skipFrames <= 0) {
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							}
 							// Enemies are tested against shots only when not flashing, and only
 							// while firing or with enhancements up.
-							if (!actor.dead && !actor.hidden && actor.hitFlash <= 0 && (actor.team == 0 || actor.team == 7) && (bossActive || enhanceCount > 0)) {
+							if (!actor.dead && !actor.hidden && actor.hitFlash <= 0 && (actor.team == 0 || actor.team == 7) && (firing || enhanceCount > 0)) {
 								resolveDamage(actor);
 							}
 						}
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			beamTimer--;
 		}
-		if (overlayHidden) {
+		if (solidTilesInFront) {
 			tileMap.drawMap(g, viewX, viewY, 1);
 		}
 		drawMessages(g);
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private void removeActor(PalthenaEntity actor)
 	{
 		if (actor.removed) { return; }
-		if (actor.kind == 14) { attacking = false; }
+		if (actor.kind == 14) { extraShotAlive = false; }
 		actor.removed = true;
 		if (actor.spawner != null) { actor.spawner.spawned = false; }
 		if (actor.parent != null) { actor.parent.childCount--; }
@@ -2090,8 +2090,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (actor == shots[n]) {
 				shotCount--;
 				shots[n] = null;
-				// bossActive clears when no arrows are left.
-				if (shotCount == 0) { bossActive = false; }
+				// firing clears when no arrows are left.
+				if (shotCount == 0) { firing = false; }
 			}
 		}
 		if (actor.dropType > 0) {
@@ -2385,14 +2385,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (wipeCounter == 1) {
 					fadeTimer = 1;
 					tileMap.layered = false;
-					tileMap.tileImage = null;
+					tileMap.backgroundImage = null;
 					flashTimer = 2;
 					flashColor = 0;
 				}
 				if (wipeCounter == 0) {
 					activeState = 15;
 					tileMap.layered = false;
-					tileMap.tileImage = null;
+					tileMap.backgroundImage = null;
 					return;
 				}
 				break;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				}
 				if (hero.lifetime++ == 128) {
 					loadLevel(false);
-					tileMap.tileImage = null;
+					tileMap.backgroundImage = null;
 					tileMap.blankTile = -1;
 					activeState = 19;
 					showBanner("ANGEL LAND", "IS AGAIN ", "A SAFE PLACE!", " ", (byte) -1);
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					restarting = false;
 					clearWorld();
 					loadWorld(false);
-					tileMap.tileImage = null;
+					tileMap.backgroundImage = null;
 					return;
 				}
 				break;
@@ -2746,13 +2746,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 		for (int j = 0; j < helperCount; j++)
 		{
-			PalthenaEntity patHelp = spawnMonster(700, hero.posX, hero.posY);
-			helpers[j] = patHelp;
+			PalthenaEntity helper = spawnMonster(700, hero.posX, hero.posY);
+			helpers[j] = helper;
 			// Starting lifetimes of 0, 120 and 240 place the helpers a third of a circle apart on
 			// their orbit.
-			patHelp.lifetime = 120 * j;
-			patHelp.aux = j;
-			collidables.addElement(patHelp);
+			helper.lifetime = 120 * j;
+			helper.aux = j;
+			collidables.addElement(helper);
 		}
 	}
 
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{
 		stunTimer = 0;
 		lockTimer = 0;
-		overlayHidden = false;
+		solidTilesInFront = false;
 		reaperTimer = 0;
 		fortuneTimer = 0;
 		needsRedraw = true;
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			hero.onGround = false;
 			tileMap = new TileMap(app);
 			tileMap.resetTables();
-			byte[] types = tileMap.tileIndex;
+			byte[] types = tileMap.tileTypes;
 			// Tile types for the level: 16 blocks, 15 is one-way, 17 is a door and 6 hurts the
 			// hero.
 			types[22] = types[19] = types[18] = types[17] = types[13] = types[12] = types[8] = types[7] = types[4] = types[0] = 16;
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		{
 			case 0:
 			{
-				overlayHidden = true;
+				solidTilesInFront = true;
 				if (!keepMap)
 				{
 					spriteBank.loadMonsterSetG();
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			case 2:
 			{
-				overlayHidden = true;
+				solidTilesInFront = true;
 				if (!keepMap)
 				{
 					tileMap.blankTile = 54;
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					loadBackground();
 				}
 				String chosenMap = null;
-				int mloclen = 248;
+				int mapWidth = 248;
 				switch (subLevel) {
 					case 0:
 						chosenMap = "/over1.bin";
@@ -3007,18 +3007,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						break;
 					case 3:
 						chosenMap = "/over4.bin";
-						mloclen = 64;
+						mapWidth = 64;
 						break;
 					default:
 						break;
 				}
-				tileMap.loadMap(chosenMap, mloclen);
+				tileMap.loadMap(chosenMap, mapWidth);
 				if (!keepMap)
 				{
 					hero.posX = 32;
 					hero.posY = 152;
 					setStartPosition(world, subLevel, hero);
-					byte[] types = tileMap.tileIndex;
+					byte[] types = tileMap.tileTypes;
 					types[48] = types[42] = types[25] = types[24] = types[21] = types[20] = types[15] = types[11] = types[8] = types[7] = types[3] = types[0] = 16;
 					types[17] = 16;
 					types[18] = 17;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			{
 				if (!keepMap)
 				{
-					overlayHidden = true;
+					solidTilesInFront = true;
 					roomTileLower = 40;
 					roomTileUpper = 41;
 					fillTile = 27;
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (subLevel == 0) tileMap.mapHeight--;
 				if (subLevel == 1) tileMap.mapHeight--;
 				setStartPosition(world, subLevel, hero);
-				byte[] types = tileMap.tileIndex;
+				byte[] types = tileMap.tileTypes;
 				types[61] = types[60] = types[22] = types[21] = types[19] = types[18] = types[17] = types[16] = types[15]
 						= types[14] = types[13] = types[12] = types[11] = types[10] = types[7] = types[6] = types[1]
 						= types[36] = types[45] = types[44] = types[0] = 16;
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				hero.hitFlash = 80;
 				tileMap.resetTables();
 				tileMap.blankTile = 29;
-				byte[] types = tileMap.tileIndex;
+				byte[] types = tileMap.tileTypes;
 				types[31] = types[30] = types[24] = types[23] = types[21] = types[19] = types[18] = types[17] = types[16]
 						= types[19] = types[20] = types[15] = types[13] = types[10] = types[7] = types[6] = types[0] = 16;
 				markSolid(new int[] { 1, 2, 3, 4, 5, 7, 8, 9, 11, 12, 13, 14, 15, 22, 23, 27, 28 });
@@ -3419,21 +3419,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 		if (hero.onGround)
 		{
-			if (!bossActive) hero.animIndex = 0;
+			if (!firing) hero.animIndex = 0;
 			hero.velX = 0;
 		}
-		else if (!bossActive && hero.animIndex == 2 && hero.velY > 0)
+		else if (!firing && hero.animIndex == 2 && hero.velY > 0)
 			hero.animIndex = 3;
 		// Firing is disabled in shops.
 		if (fireHeld && stageType != 1)
 		{
-			bossActive = true;
+			firing = true;
 			// In a ghost room, holding fire makes the ghost attack for 4 frames (rotated, team 2)
 			// and rest for one. Only attack frames can land a crystal-costing hit.
 			if (stageType == 2)
 			{
 				if (crystals <= 0)
-					bossActive = false;
+					firing = false;
 				else if (hero.aux++ < 4)
 				{
 					ghost.rotated = true;
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					ghost.rotated = false;
 					ghost.team = 5;
-					bossActive = false;
+					firing = false;
 					hero.aux = 0;
 				}
 			}
@@ -3482,9 +3482,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					shot.lifetime = 20;
 					shot.posY -= 2;
 				}
-				// Only one extra shot (kind 14) is alive at a time; removeActor clears attacking
-				// when it goes.
-				if (hasDoubleShot && !attacking)
+				// Only one extra shot (kind 14) is alive at a time; removeActor clears
+				// extraShotAlive when it goes.
+				if (hasDoubleShot && !extraShotAlive)
 				{
 					PalthenaEntity extra = spawnMonster(14, hero.posX, hero.posY + 12 - 4);
 					extra.team = 3;
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					extra.turnsAtWalls = true;
 					extra.autoRemove = true;
 					extra.velY = -1;
-					attacking = true;
+					extraShotAlive = true;
 					collidables.addElement(extra);
 				}
 				int slot;
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		else if (stageType == 2) {
 			hero.aux = 0;
 			ghost.rotated = false;
-			bossActive = false;
+			firing = false;
 		}
 		// Down on the ground jumps forward in the facing direction.
 		if (downHeld && hero.onGround && !oddWorld)
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					hero.velY = -6;
 				else
 					hero.velY = 1;
-				if (!bossActive)
+				if (!firing)
 					hero.animIndex = 2;
 			}
 		}
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			hittingTile = tileMap.getRawTile(hero.posX + 8, hero.posY + 16);
 		} catch (Exception e) {}
 		// tiles of type 6 hurt the hero
-		if (tileMap.tileIndex[hittingTile] == 6)
+		if (tileMap.tileTypes[hittingTile] == 6)
 		{
 			// hitFlash 4 spaces out hazard damage to 2 energy per hit.
 			if (hero.hitFlash == 0)
@@ -3588,9 +3588,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private void loadSpawnTable() {
 		char[] table = null;
 		spawnPoints.removeAllElements();
-		if (world == 0) table = GameUtil.emptyCharsA;
-		else if (world == 2) table = GameUtil.emptyCharsB;
-		else if (world == 6) table = GameUtil.emptyCharsC;
+		if (world == 0) table = GameUtil.world0Spawns;
+		else if (world == 2) table = GameUtil.world2Spawns;
+		else if (world == 6) table = GameUtil.world6Spawns;
 		if (table != null) {
 			// entries are (tileX, tileY, kind) triples
 			for (int n = 0; n < table.length / 3; n++) {
@@ -3739,14 +3739,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private void resetHeroState() {
 		hero.animIndex = 0;
-		bossActive = false;
-		attacking = false;
+		firing = false;
+		extraShotAlive = false;
 	}
 
 	public final void resetGame() {
 		// New-game values; they differ from the field initializers.
 		restarting = false;
-		attacking = false;
+		extraShotAlive = false;
 		world = '\0';
 		subLevel = 0;
 		crystals = 0;
@@ -3772,8 +3772,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		oddWorld = false;
 		hero.noClip = false;
 		shotCount = 0;
-		attacking = false;
-		bossActive = false;
+		extraShotAlive = false;
+		firing = false;
 		shots[2] = null;
 		shots[1] = null;
 		shots[0] = null;
@@ -4473,17 +4473,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			System.exit(1);
 		}
 		// Copied into a mutable image so applyColorFilter and the world 7 flip can draw on it.
-		tileMap.tileImage = Image.createImage(bgImage.getWidth(), bgImage.getHeight());
-		Graphics g1 = tileMap.tileImage.getGraphics();
-		g1.drawImage(bgImage, 0, 0, 0);
+		tileMap.backgroundImage = Image.createImage(bgImage.getWidth(), bgImage.getHeight());
+		Graphics bgGraphics = tileMap.backgroundImage.getGraphics();
+		bgGraphics.drawImage(bgImage, 0, 0, 0);
 	}
 
 	/** Tints the background image for the current world and time of day. */
 	private void applyColorFilter(int filter) {
-		Graphics g = tileMap.tileImage.getGraphics();
-		int[] pixels = new int[tileMap.tileImage.getWidth() * tileMap.tileImage.getHeight()];
-		tileMap.tileImage.getRGB(pixels, 0, tileMap.tileImage.getWidth(), 0, 0, tileMap.tileImage.getWidth(), tileMap.tileImage.getHeight());
-		for (int n = 0; n < tileMap.tileImage.getWidth() * tileMap.tileImage.getHeight(); n++) {
+		Graphics g = tileMap.backgroundImage.getGraphics();
+		int[] pixels = new int[tileMap.backgroundImage.getWidth() * tileMap.backgroundImage.getHeight()];
+		tileMap.backgroundImage.getRGB(pixels, 0, tileMap.backgroundImage.getWidth(), 0, 0, tileMap.backgroundImage.getWidth(), tileMap.backgroundImage.getHeight());
+		for (int n = 0; n < tileMap.backgroundImage.getWidth() * tileMap.backgroundImage.getHeight(); n++) {
 			// The subLevel 3 night tint is applied first, and the world's filter works on its
 			// result.
 			if (subLevel == 3) {
@@ -4594,13 +4594,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					break;
 			}
 		}
-		g.drawRGB(pixels, 0, tileMap.tileImage.getWidth(), 0, 0, tileMap.tileImage.getWidth(), tileMap.tileImage.getHeight(), true);
+		g.drawRGB(pixels, 0, tileMap.backgroundImage.getWidth(), 0, 0, tileMap.backgroundImage.getWidth(), tileMap.backgroundImage.getHeight(), true);
 		if (world == 7) {
 			// the last world is shown upside down
 			Image copy = Image.createImage(160, 128);
 			Graphics copyGraphics = copy.getGraphics();
-			copyGraphics.drawImage(tileMap.tileImage, 0, 0, 0);
-			Graphics target = tileMap.tileImage.getGraphics();
+			copyGraphics.drawImage(tileMap.backgroundImage, 0, 0, 0);
+			Graphics target = tileMap.backgroundImage.getGraphics();
 			target.fillRect(0, 0, 160, 128);
 			target.drawRegion(copy, 0, 0, copy.getWidth(), copy.getHeight(), Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
@@ -4614,12 +4614,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	private static int rgb(int i, int j, int k)
+	private static int rgb(int red, int green, int blue)
 	{
 		// Clamps each channel at 255 only from above.
-		if (i > 255) i = 255;
-		if (j > 255) j = 255;
-		if (k > 255) k = 255;
-		return 0xff000000 | ((i << 16) | (j << 8) | (k));
+		if (red > 255) red = 255;
+		if (green > 255) green = 255;
+		if (blue > 255) blue = 255;
+		return 0xff000000 | ((red << 16) | (green << 8) | (blue));
 	}
 }

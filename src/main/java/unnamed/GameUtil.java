@@ -7,9 +7,9 @@ public final class GameUtil
 {
 	public static BitmapFont font = new BitmapFont();
 
-	public final static char [] emptyCharsA = new char [0];
-	public final static char [] emptyCharsB = {};
-	public final static char [] emptyCharsC = new char [0];
+	public final static char [] world0Spawns = new char [0];
+	public final static char [] world2Spawns = {};
+	public final static char [] world6Spawns = new char [0];
 	
 	public static void drawText (Graphics g, String str, int x, int y, boolean centered)
 	{

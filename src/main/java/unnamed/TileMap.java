@@ -18,10 +18,10 @@ public final class TileMap
 	
 
 	public boolean flipped;
-	public Image tileImage = null;	
+	public Image backgroundImage = null;	
 	public boolean layered = true;
 	// Maps raw map bytes to tile values
-	public byte [] tileIndex;		
+	public byte [] tileTypes;		
 	
 	// Solid or non solid
 	public boolean [] solid;		
@@ -43,7 +43,7 @@ public final class TileMap
 	public final byte getTile (int x, int y)
 	{
 		int index = x/16 + (y/16)*mapWidth;
-		if (index >= 0 && index < mapData.length) return tileIndex[mapData[index]];
+		if (index >= 0 && index < mapData.length) return tileTypes[mapData[index]];
 		return 16;
 	}
 	
@@ -198,7 +198,7 @@ public final class TileMap
 								
 				if (layer == 0 && layered && (tile == blankTile || solid [tile]))
 				{
-					if (tileImage !=null)
+					if (backgroundImage !=null)
 					{
 						int drawWidth = 16, drawHeight = 16;
 						int startX = i*16-extraX, startY = j*16-extraY;
@@ -227,7 +227,7 @@ public final class TileMap
 						}
 						else
 						{
-							g.drawRegion (tileImage, srcX, srcY, drawWidth, drawHeight,
+							g.drawRegion (backgroundImage, srcX, srcY, drawWidth, drawHeight,
 								Sprite.TRANS_NONE, x+startX, y+startY, 0);
 						}
 
@@ -268,11 +268,11 @@ public final class TileMap
 	{
 		for (int i=0;i<128;i++)
 		{
-			tileIndex[i] = 0;
+			tileTypes[i] = 0;
 		}
 		for (int i=128;i<256;i++)
 		{
-			tileIndex[i] = 0;
+			tileTypes[i] = 0;
 		}
 
 		for (int i=0;i<solid.length;i++)
@@ -283,7 +283,7 @@ public final class TileMap
 		
 	public TileMap (SolveBex_2 g)
 	{
-		tileIndex = new byte [256];
+		tileTypes = new byte [256];
 		solid = new boolean [128];
 		tiles = new Tile [64];
 

@@ -162,7 +162,7 @@ final class Emulator {
     TileMap map = game.tileMap;
     for (int row = 0; row < 10; row++)
       for (int col = map.mapWidth - 7; col < map.mapWidth; col++)
-        if (map.tileIndex[map.mapData[col + row * map.mapWidth]] == 17) {
+        if (map.tileTypes[map.mapData[col + row * map.mapWidth]] == 17) {
           game.hero.posX = col * 16 - 16;
           game.hero.posY = row * 16 + 8;
           return;
