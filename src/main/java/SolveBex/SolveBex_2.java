@@ -215,12 +215,9 @@ import unnamed.TitleCanvas;
     InputStream midiStream = null;
     
     try {
-      try {
-        midiStream = getClass().getResourceAsStream(resource);
-      }
-      catch (Exception e) { }
+      midiStream = getClass().getResourceAsStream(resource);
     }
-    catch (NullPointerException npe) { }
+    catch (Exception e) { }
     
     try {
       // The old player is closed before the new one is created, even when the resource stream

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 */
 	public int gameState = -1;
 	public boolean restarting = false;
-	public char world = '\0';
+	public char world = 0;
 	public int subLevel = 0;
 	public byte blinkTick;
 	public int tick;
@@ -130,11 +130,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 */
 	public byte stageType = 0;
 	public Vector actors = new Vector();
-	public char fadeTimer = '\0';
-	public char wipeCounter = '\0';
-	public char wipeReverse = '\0';
+	public char fadeTimer = 0;
+	public char wipeCounter = 0;
+	public char wipeReverse = 0;
 	public char wipeLength;
-	public char blackoutFrames = '\0';
+	public char blackoutFrames = 0;
 	public String[] banner = new String[4];
 	public int textMode = 0;
 	public int textLine = 0;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			childCount = 0;
 			dead = false;
 			frame = 0;
-			age = '\0';
+			age = 0;
 			timed = false;
 			animDelay = 4;
 			animFrame = 0;
@@ -1424,9 +1424,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private void loadPartImage() {
 		try {
 			partPalthena = Image.createImage("/partpha.png");
-			return;
 		} catch (Exception e) {
-			return;
 		}
 	}
 
@@ -1436,9 +1434,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			partTwo = Image.createImage("/part2.png");
 			eggImage = Image.createImage("/egg.png");
 			reaperImage = Image.createImage("/grimreaper.png");
-			return;
 		} catch (Exception e) {
-			return;
 		}
 	}
 
@@ -1877,7 +1873,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			wipeCounter--;
 			if (wipeCounter == 0) {
 				tileMap.fogEnabled = false;
-				wipeReverse = '\0';
+				wipeReverse = 0;
 			}
 		}
 		// The clip is set again after drawBackground, which may widen it to draw the HUD.
@@ -2797,7 +2793,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		shotCount = 0;
 		roomMode = false;
 		turret = null;
-		fadeTimer = '\0';
+		fadeTimer = 0;
 		collidables.removeAllElements();
 		spawnPoints.removeAllElements();
 		actors.removeAllElements();
@@ -3747,7 +3743,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// New-game values; they differ from the field initializers.
 		restarting = false;
 		extraShotAlive = false;
-		world = '\0';
+		world = 0;
 		subLevel = 0;
 		crystals = 0;
 		app.score = 0;
